@@ -12,7 +12,7 @@ import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.jdbc.JDBCAppender;
@@ -105,9 +105,8 @@ public class MachJDBCAppender extends JDBCAppender {
             byte[] sValues = null;
             String sTemp = null;
             ArrayList aT = new ArrayList();
-            StringTokenizer tok1 = new StringTokenizer(pSQL, sSeperator);
-            while (tok1.hasMoreTokens()) {
-                sTemp = tok1.nextToken();
+            for (String sToken : pSQL.split(Pattern.quote(sSeperator), -1)) {
+                sTemp = sToken;
                 if((this.sColumnType[nColIndex+1] == Types.DATE)) {
                     if(sTemp.length() > 0) {
                         try {
@@ -231,10 +230,14 @@ public class MachJDBCAppender extends JDBCAppender {
             catch(java.sql.SQLException e) {
                 stmt.close();
                 stmt = null;
+                System.out.println("selrito error : "+e.getMessage());
+                stop_append = true;
             }
             catch(Exception e) {
                 stmt.close();
                 stmt = null;
+                System.out.println("selrito error : "+e.getMessage());
+                stop_append = true;
             }
         }
         return stmt;

@@ -75,9 +75,10 @@ public class MachJDBCAppenderTest {
         Timestamp before = new Timestamp(System.currentTimeMillis());
         log.info("short|1");
         log.warn("too long|2");
+        log.info("|3");
         Timestamp after = new Timestamp(System.currentTimeMillis());
         LogManager.resetConfiguration();
-        assertEquals("INFO short 1,WARN too l 2", query("SELECT LISTAGG(lvl || ' ' || msg || ' ' || n, ',') WITHIN GROUP (ORDER BY n)"
+        assertEquals("INFO short 1,WARN too l 2,INFO  3", query("SELECT LISTAGG(lvl || ' ' || msg || ' ' || n, ',') WITHIN GROUP (ORDER BY n)"
                 + " FROM log WHERE ts BETWEEN '" + before + "' AND '" + after + "'"));
     }
 
@@ -112,6 +113,13 @@ public class MachJDBCAppenderTest {
         log.info("e^5");
         LogManager.resetConfiguration();
         assertEquals("1", query("SELECT COUNT(*) FROM log WHERE n = 5"));
+        out.reset();
+        configure("table=log2");
+        log.info("f^6");
+        assertTrue(out.toString().contains("selrito error : "));
+        query("CREATE TABLE log2 AS SELECT * FROM log");
+        log.info("g^7");
+        assertTrue(out.toString().contains("appending data is started again"));
     }
 
     @Test
