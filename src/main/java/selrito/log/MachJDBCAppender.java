@@ -101,12 +101,8 @@ public class MachJDBCAppender extends JDBCAppender {
         stmt = getStatement();
         if(stmt != null) {
             int nColIndex = 0;
-            Object[] nRowValues = null;
-            byte[] sValues = null;
-            String sTemp = null;
             ArrayList aT = new ArrayList();
-            for (String sToken : pSQL.split(Pattern.quote(sSeperator), -1)) {
-                sTemp = sToken;
+            for (String sTemp : pSQL.split(Pattern.quote(sSeperator), -1)) {
                 if((this.sColumnType[nColIndex+1] == Types.DATE)) {
                     if(sTemp.length() > 0) {
                         try {
@@ -160,8 +156,6 @@ public class MachJDBCAppender extends JDBCAppender {
                 stop_append = true;
             }
 
-            nRowValues = null;
-            sValues = null;
             thisTime = System.nanoTime();
             // flush the appended data once the interval has passed
             if(((thisTime-lastFlushTime)/1000000L) > (sInterval*1000)) {
@@ -214,7 +208,7 @@ public class MachJDBCAppender extends JDBCAppender {
         if(stmt == null) {
             stmt = (MachStatement) conn.createStatement();
             try {
-                rs = (ResultSet) stmt.executeAppendOpen(getTable(), sErrorCheckCount);
+                rs = stmt.executeAppendOpen(getTable(), sErrorCheckCount);
                 rsmd = rs.getMetaData();
                 MachAppendCallback D = new MachAppendCallback() {
                     public void onAppendError(long nCode, String sMsg, String sData) {
