@@ -101,7 +101,7 @@ public class MachJDBCAppender extends JDBCAppender {
         stmt = getStatement();
         if(stmt != null) {
             int nColIndex = 0;
-            ArrayList aT = new ArrayList();
+            ArrayList aRowValues = new ArrayList();
             for (String sTemp : pSQL.split(Pattern.quote(sSeperator), -1)) {
                 if((this.sColumnType[nColIndex+1] == Types.DATE)) {
                     if(sTemp.length() > 0) {
@@ -114,31 +114,31 @@ public class MachJDBCAppender extends JDBCAppender {
                             System.out.println(e.getMessage());
                         }
                     }
-                    aT.add(dt);
+                    aRowValues.add(dt);
                 }
                 else if(this.sColumnType[nColIndex+1] == Types.VARCHAR) {
                     if(sTemp.length() > this.sColumnPrecision[nColIndex+1]) {
                         String sub = sTemp.substring(0, this.sColumnPrecision[nColIndex+1]);
                         System.err.println("selrito warning : length over - column size="+this.sColumnPrecision[nColIndex+1]+", data size="+sub.length()+", data=["+sub+"]");
-                        aT.add(sub);
+                        aRowValues.add(sub);
                     }
                     else {
-                        aT.add(sTemp);
+                        aRowValues.add(sTemp);
                     }
                 }
                 else {
-                    aT.add(sTemp);
+                    aRowValues.add(sTemp);
                 }
                 nColIndex++;
             }
 
             try {
-                int nRet = stmt.executeAppendData(rsmd, aT);
+                int nRet = stmt.executeAppendData(rsmd, aRowValues);
                 if(nRet == 2) {
                     lastFlushTime = System.nanoTime();
                 }
             }
-            catch(java.sql.SQLException E) {
+            catch(java.sql.SQLException e) {
                 if(stmt != null){
                     stmt.close();
                     stmt = null;
@@ -152,7 +152,7 @@ public class MachJDBCAppender extends JDBCAppender {
                         conn = null;
                     }
                 }
-                System.out.println("selrito error : sending data is stopped. "+E.getMessage());
+                System.out.println("selrito error : sending data is stopped. "+e.getMessage());
                 stop_append = true;
             }
 
@@ -210,12 +210,12 @@ public class MachJDBCAppender extends JDBCAppender {
             try {
                 rs = stmt.executeAppendOpen(getTable(), sErrorCheckCount);
                 rsmd = rs.getMetaData();
-                MachAppendCallback D = new MachAppendCallback() {
+                MachAppendCallback callback = new MachAppendCallback() {
                     public void onAppendError(long nCode, String sMsg, String sData) {
                         System.out.format("selrito Append Error : [%05d - %s]\n%s\n", nCode, sMsg, sData);
                     }
                 };
-                stmt.executeSetAppendErrorCallback(D);
+                stmt.executeSetAppendErrorCallback(callback);
                 for(int colidx=1;colidx<=rsmd.getColumnCount();colidx++){
                     sColumnType[colidx-1] = rsmd.getColumnType(colidx);
                     sColumnPrecision[colidx-1] = rsmd.getPrecision(colidx);
